@@ -1,0 +1,34 @@
+package br.lorralia.plugins.sse
+
+import io.ktor.client.request.post
+import io.ktor.client.request.prepareGet
+import io.ktor.client.request.setBody
+import io.ktor.client.statement.bodyAsChannel
+import io.ktor.http.ContentType
+import io.ktor.http.HttpStatusCode
+import io.ktor.http.content.TextContent
+import io.ktor.server.testing.testApplication
+import io.ktor.utils.io.readUTF8Line
+import kotlin.test.Test
+import kotlin.test.assertEquals
+
+class SseTest {
+    @Test
+    fun postedEventReachesStream() = testApplication {
+        application { configureSse() }
+        client.post("/sse_input") {
+            setBody(TextContent("data=hello&event=score&id=7", ContentType.Application.FormUrlEncoded))
+        }
+        val line = client.prepareGet("/sse").execute { it.bodyAsChannel().readUTF8Line() }
+        assertEquals("""{"data":"hello","event":"score","id":"7","status":"null"}""", line)
+    }
+
+    @Test
+    fun jsonBodyIsUnsupported() = testApplication {
+        application { configureSse() }
+        val response = client.post("/sse_input") {
+            setBody(TextContent("{}", ContentType.Application.Json))
+        }
+        assertEquals(HttpStatusCode.UnsupportedMediaType, response.status)
+    }
+}
