@@ -2,12 +2,14 @@ package br.lorralia.plugins.sse
 
 import io.ktor.http.CacheControl
 import io.ktor.http.ContentType
+import io.ktor.http.HttpStatusCode
 import io.ktor.http.Parameters
 import io.ktor.server.application.Application
 import io.ktor.server.application.ApplicationCall
 import io.ktor.server.plugins.CannotTransformContentToTypeException
 import io.ktor.server.request.receiveNullable
 import io.ktor.server.response.cacheControl
+import io.ktor.server.response.respond
 import io.ktor.server.response.respondTextWriter
 import io.ktor.server.routing.get
 import io.ktor.server.routing.post
@@ -36,7 +38,7 @@ fun Application.configureSse() {
             val status = params["status_jogo"].toString()
 
             flow.emit(SseEvent(data, event, id, status))
-
+            call.respond(HttpStatusCode.OK)
         }
     }
 }

@@ -16,11 +16,12 @@ class SseTest {
     @Test
     fun postedEventReachesStream() = testApplication {
         application { configureSse() }
-        client.post("/sse_input") {
-            setBody(TextContent("data=hello&event=score&id=7", ContentType.Application.FormUrlEncoded))
+        val posted = client.post("/sse_input") {
+            setBody(TextContent("data=hi&event=msg&id=1", ContentType.Application.FormUrlEncoded))
         }
+        assertEquals(HttpStatusCode.OK, posted.status)
         val line = client.prepareGet("/sse").execute { it.bodyAsChannel().readUTF8Line() }
-        assertEquals("""{"data":"hello","event":"score","id":"7","status":"null"}""", line)
+        assertEquals("""{"data":"hi","event":"msg","id":"1","status":"null"}""", line)
     }
 
     @Test
