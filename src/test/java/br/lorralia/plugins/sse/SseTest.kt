@@ -8,7 +8,7 @@ import io.ktor.http.ContentType
 import io.ktor.http.HttpStatusCode
 import io.ktor.http.content.TextContent
 import io.ktor.server.testing.testApplication
-import io.ktor.utils.io.readUTF8Line
+import io.ktor.utils.io.readLine
 import kotlin.test.Test
 import kotlin.test.assertEquals
 
@@ -20,7 +20,7 @@ class SseTest {
             setBody(TextContent("data=hi&event=msg&id=1", ContentType.Application.FormUrlEncoded))
         }
         assertEquals(HttpStatusCode.OK, posted.status)
-        val line = client.prepareGet("/sse").execute { it.bodyAsChannel().readUTF8Line() }
+        val line = client.prepareGet("/sse").execute { it.bodyAsChannel().readLine() }
         assertEquals("""{"data":"hi","event":"msg","id":"1","status":"null"}""", line)
     }
 
