@@ -14,13 +14,14 @@ import io.ktor.server.response.respondTextWriter
 import io.ktor.server.routing.get
 import io.ktor.server.routing.post
 import io.ktor.server.routing.routing
-import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.channels.BufferOverflow
+import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.serialization.encodeToString
 import kotlinx.serialization.json.Json
 import kotlin.reflect.typeOf
 
 fun Application.configureSse() {
-    val flow = MutableStateFlow<SseEvent?>(null)
+    val flow = MutableSharedFlow<SseEvent?>(replay = 1, onBufferOverflow = BufferOverflow.DROP_OLDEST)
 
     routing {
         get("/sse") {
@@ -43,12 +44,12 @@ fun Application.configureSse() {
     }
 }
 
-suspend fun ApplicationCall.respondSse(flow: MutableStateFlow<SseEvent?>) {
+suspend fun ApplicationCall.respondSse(flow: MutableSharedFlow<SseEvent?>) {
     response.cacheControl(CacheControl.NoCache(null))
     respondTextWriter(contentType = ContentType.Text.EventStream) {
         flow.collect {
             it?.let {
-                write(Json.encodeToString(it))
+                write("data: ${Json.encodeToString(it)}\n")
                 write("\n")
                 flush()
             }

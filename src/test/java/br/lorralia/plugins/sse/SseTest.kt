@@ -20,8 +20,8 @@ class SseTest {
             setBody(TextContent("data=hi&event=msg&id=1", ContentType.Application.FormUrlEncoded))
         }
         assertEquals(HttpStatusCode.OK, posted.status)
-        val line = client.prepareGet("/sse").execute { it.bodyAsChannel().readLine() }
-        assertEquals("""{"data":"hi","event":"msg","id":"1","status":"null"}""", line)
+        val lines = client.prepareGet("/sse").execute { it.bodyAsChannel().run { listOf(readLine(), readLine()) } }
+        assertEquals(listOf("""data: {"data":"hi","event":"msg","id":"1","status":"null"}""", ""), lines)
     }
 
     @Test
